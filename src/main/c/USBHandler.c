@@ -1,13 +1,13 @@
-/* The native library of com.renmelor.usb.USBHandler, for Linux. */
+/* native library of com.renmelor.usb.USBHandler */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <dirent.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <time.h>
+#include <unistd.h>
 
-/** reads the first word of the file name in the folder path into buf; returns 0 where it can't */
+/** reads the file name in the folder path into buf; returns 0 if it can't */
 static int readId(const char *path, const char *name, char *buf) {
 	char file[4096];
 	snprintf(file, sizeof file, "%s/%s", path, name);
@@ -17,7 +17,7 @@ static int readId(const char *path, const char *name, char *buf) {
 	return rc;
 }
 
-/** returns the paths of the devices as "\npath\npath\n": the entries of USB_DEVICES_DIR that hold an idVendor */
+/** returns the devices, entries of USB_DEVICES_DIR that hold an idVendor, as "\npath\n..." */
 static char *listDevices() {
 	const char *dir = getenv("USB_DEVICES_DIR");
 	DIR *d = opendir(dir = dir ? dir : "/sys/bus/usb/devices");
@@ -33,15 +33,15 @@ static char *listDevices() {
 	return rc;
 }
 
-/** calls back method with each path of the list a that the list b does not hold */
-static void report(JNIEnv *env, jobject obj, jmethodID method, char *a, char *b) {
+/** calls back the method name of cls with each path of the list a that b does not hold */
+static void report(JNIEnv *env, jobject obj, jclass cls, const char *name, char *a, char *b) {
+	jmethodID method = (*env)->GetMethodID(env, cls, name, "(Ljava/lang/String;)V");
 	for(char *p = a, *q; (q = strchr(p + 1, '\n')) != NULL; p = q) {
 		if(memmem(b, strlen(b), p, q - p + 1) != NULL) continue;
 		*q = '\0';
 		jstring s = (*env)->NewStringUTF(env, p + 1);
 		*q = '\n';
 		(*env)->CallVoidMethod(env, obj, method, s);
-		(*env)->DeleteLocalRef(env, s);
 	}
 }
 
@@ -58,12 +58,25 @@ JNIEXPORT jobjectArray JNICALL Java_com_renmelor_usb_USBHandler_getAllUSBDevices
 
 JNIEXPORT jstring JNICALL Java_com_renmelor_usb_USBHandler_getUSBVendorIDProductID(JNIEnv *env, jobject obj, jstring deviceInfoPath) {
 	const char *path = (*env)->GetStringUTFChars(env, deviceInfoPath, NULL);
-	char vendor[16], product[16], id[40];
-	jstring rc = NULL;
-	if(readId(path, "idVendor", vendor) && readId(path, "idProduct", product)) {
-		snprintf(id, sizeof id, "%s:%s", vendor, product);
-		rc = (*env)->NewStringUTF(env, id);
-	}
+	char id[40];
+	int rc = readId(path, "idVendor", id) && readId(path, "idProduct", strchr(strcat(id, ":"), '\0'));
 	(*env)->ReleaseStringUTFChars(env, deviceInfoPath, path);
-	return rc;
+	return rc ? (*env)->NewStringUTF(env, id) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_renmelor_usb_USBHandler_initHandler(JNIEnv *env, jobject obj, jlong timeout, jlong dwRetry) {
+	jclass cls = (*env)->GetObjectClass(env, obj), thread = (*env)->FindClass(env, "java/lang/Thread");
+	char *devices = listDevices(), *now;
+	(*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, cls, "test", "()V"));
+	for(jlong i = 0; i < dwRetry; i++) {
+		usleep(timeout * 1000);
+		if((*env)->CallStaticBooleanMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "interrupted", "()Z"))) break;
+		now = listDevices();
+		report(env, obj, cls, "deviceAdded", now, devices);
+		report(env, obj, cls, "deviceRemoved", devices, now);
+		free(devices);
+		devices = now;
+	}
+	free(devices);
+	return 0;
 }

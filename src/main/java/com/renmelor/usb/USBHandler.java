@@ -95,10 +95,8 @@ public class USBHandler {
 	
 	/** this method will start a thread that will listen to USB plugin and unplug events */
 	public void startUSBHandlerThread() {
-		if(usbHandlerThread != null) {
+		if(usbHandlerThread != null && usbHandlerThread.getState() == Thread.State.NEW) {
 			System.out.println("starting USBHandlerThread");
-			// A Thread object can be started only once, so a second call, or a call after
-			// stopping, throws IllegalThreadStateException.
 			usbHandlerThread.start();
 		}
 	}
@@ -106,9 +104,8 @@ public class USBHandler {
 	public void stopUSBHandlerThread() {
 		if(usbHandlerThread != null) {
 			System.out.println("stopping USBHandlerThread");
-			// Interrupting only sets the thread's interrupt flag. Native code in initHandler keeps
-			// running unless it checks for that.
 			usbHandlerThread.interrupt();
+			usbHandlerThread = new USBHandlerThread();
 		}
 	}
 	

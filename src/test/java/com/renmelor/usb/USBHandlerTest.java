@@ -6,40 +6,45 @@ import java.io.*;
 import java.nio.file.*;
 import org.junit.*;
 
+/** on stubs/usb-devices, set in pom.xml */
 public class USBHandlerTest {
 
-	/** the device folder that surefire names in USB_DEVICES_DIR */
-	static final String DIR = System.getenv("USB_DEVICES_DIR");
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	
-	static void device(String name, String vendor, String product) throws IOException {
-		Path p = Files.createDirectories(Paths.get(DIR, name));
-		Files.writeString(p.resolve("idVendor"), vendor+"\n");
-		Files.writeString(p.resolve("idProduct"), product+"\n");
-	}
+	{ System.setOut(new PrintStream(out, true)); }
 
-	@BeforeClass
-	public static void devices() throws IOException {
-		device("1-1", "06f8", "b107");
-		device("1-2", "046d", "c52b");
-		Files.createDirectories(Paths.get(DIR, "1-1:1.0"));
+	void await(String s) throws InterruptedException {
+		while(!out.toString().contains(s)) Thread.sleep(50);
 	}
 
 	@Test
 	public void mainListsTheDevices() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(out, true));
 		USBHandler.main(new String[0]);
-		System.setOut(old);
-		String rc = out.toString();
-		assertTrue(rc, rc.contains("ID = "+DIR+"/1-1\n") && rc.contains("ID = "+DIR+"/1-2\n"));
-		assertEquals(rc, 2, rc.split("\n").length);
+		assertEquals("", out.toString().replaceFirst("ID = stubs/usb-devices/usb1\n", "").replaceFirst("ID = stubs/usb-devices/1-1\n", ""));
 	}
 
 	@Test
 	public void vendorIDProductID() {
+		assertEquals("06f8:b107", USBHandler.getInstance().getVendorIDProductID("stubs/usb-devices/1-1"));
+		assertNull(USBHandler.getInstance().getVendorIDProductID("stubs/usb-devices/1-1:1.0"));
+	}
+
+	@Test(timeout = 30000)
+	public void listensStopsAndListensAgain() throws Exception {
 		USBHandler h = USBHandler.getInstance();
-		assertEquals("06f8:b107", h.getVendorIDProductID(DIR+"/1-1"));
-		assertNull(h.getVendorIDProductID(DIR+"/1-1:1.0"));
+		Path p = Paths.get("stubs/usb-devices/2-1");
+		for(int i = 0; i < 2; i++) {
+			out.reset();
+			h.startUSBHandlerThread();
+			h.startUSBHandlerThread();
+			await("test callback");
+			Files.writeString(Files.createDirectories(p).resolve("idVendor"), "06f8");
+			await("deviceAdded: "+p);
+			Files.delete(p.resolve("idVendor"));
+			Files.delete(p);
+			await("deviceRemoved: "+p);
+			h.stopUSBHandlerThread();
+			while(Thread.getAllStackTraces().toString().contains("[USBHandlerThread,")) Thread.sleep(50);
+		}
 	}
 }
