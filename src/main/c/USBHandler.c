@@ -17,19 +17,20 @@ static int readId(const char *path, const char *name, char *buf) {
 	return rc;
 }
 
-/** returns the devices, entries of USB_DEVICES_DIR that hold an idVendor, as "\npath\n..." */
+/** returns the devices, entries of USB_DEVICES_DIR that hold an idVendor, as "\npath\n...", or NULL */
 static char *listDevices() {
 	const char *dir = getenv("USB_DEVICES_DIR");
 	DIR *d = opendir(dir = dir ? dir : "/sys/bus/usb/devices");
+	if(d == NULL) return NULL;
 	struct dirent *e;
 	char path[4096], id[16], *rc = strdup("\n");
-	while(d != NULL && (e = readdir(d)) != NULL) {
+	while((e = readdir(d)) != NULL) {
 		snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
 		if(!readId(path, "idVendor", id)) continue;
 		rc = realloc(rc, strlen(rc) + strlen(path) + 2);
 		strcat(strcat(rc, path), "\n");
 	}
-	if(d != NULL) closedir(d);
+	closedir(d);
 	return rc;
 }
 
@@ -46,9 +47,10 @@ static void report(JNIEnv *env, jobject obj, jclass cls, const char *name, char 
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_renmelor_usb_USBHandler_getAllUSBDevices(JNIEnv *env, jobject obj) {
-	char *devices = listDevices(), *p = devices, *save;
+	char *devices = listDevices(), *p, *save;
+	if(devices == NULL) devices = strdup("\n");
 	int n = -1;
-	for(; p != NULL; p = strchr(p + 1, '\n')) n++;
+	for(p = devices; p != NULL; p = strchr(p + 1, '\n')) n++;
 	jobjectArray rc = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
 	for(p = strtok_r(devices, "\n", &save), n = 0; p != NULL; p = strtok_r(NULL, "\n", &save))
 		(*env)->SetObjectArrayElement(env, rc, n++, (*env)->NewStringUTF(env, p));
@@ -67,11 +69,12 @@ JNIEXPORT jstring JNICALL Java_com_renmelor_usb_USBHandler_getUSBVendorIDProduct
 JNIEXPORT jint JNICALL Java_com_renmelor_usb_USBHandler_initHandler(JNIEnv *env, jobject obj, jlong timeout, jlong dwRetry) {
 	jclass cls = (*env)->GetObjectClass(env, obj), thread = (*env)->FindClass(env, "java/lang/Thread");
 	char *devices = listDevices(), *now;
+	if(devices == NULL) return -1;
 	(*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, cls, "test", "()V"));
 	for(jlong i = 0; i < dwRetry; i++) {
 		usleep(timeout * 1000);
 		if((*env)->CallStaticBooleanMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "interrupted", "()Z"))) break;
-		now = listDevices();
+		if((now = listDevices()) == NULL) continue;
 		report(env, obj, cls, "deviceAdded", now, devices);
 		report(env, obj, cls, "deviceRemoved", devices, now);
 		free(devices);

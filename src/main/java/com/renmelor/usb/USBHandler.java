@@ -42,7 +42,9 @@ public class USBHandler {
 
 		public void run() {
 			try {
-				initHandler(1784, 45319);
+				if(initHandler(1784, 45319) != 0) {
+					System.out.println("initHandler failed");
+				}
 			} catch(Exception e) {
 				System.out.println(e.getMessage());
 			}

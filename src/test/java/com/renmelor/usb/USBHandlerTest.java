@@ -6,14 +6,13 @@ import java.io.*;
 import java.nio.file.*;
 import org.junit.*;
 
-/** on stubs/usb-devices, set in pom.xml */
 public class USBHandlerTest {
 
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	
-	{ System.setOut(new PrintStream(out, true)); }
+	{ System.setOut(new PrintStream(out)); }
 
-	void await(String s) throws InterruptedException {
+	void await(String s) throws Exception {
 		while(!out.toString().contains(s)) Thread.sleep(50);
 	}
 
