@@ -115,12 +115,12 @@ public class USBHandler {
 		System.out.println("test callback was just called !!!!!!!!");
 	}
 	
-	private void deviceRemoved(String boundaryId) {
-		System.out.println("deviceRemoved: "+boundaryId);
+	private void deviceRemoved(String deviceId) {
+		System.out.println("deviceRemoved: "+deviceId);
 	}
 	
-	private void deviceAdded(String boundaryId) {
-		System.out.println("deviceAdded: "+boundaryId);
+	private void deviceAdded(String deviceId) {
+		System.out.println("deviceAdded: "+deviceId);
 	}
 	
 	public static void main(String [] argv) {
